@@ -143,6 +143,9 @@ final class InputBarOverlay {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME'nin eylem düğmeleri ve donanım Enter metni iletir.
+                // Newer platforms (API 35 here) pass a hardware Enter's UP with the IME action too;
+                // that UP is consumed without sending.
+                if (event != null && event.getAction() == KeyEvent.ACTION_UP) return true;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_SEND
                         || actionId == EditorInfo.IME_ACTION_NEXT
