@@ -42,7 +42,7 @@ import org.json.JSONObject;
 final class MobilYama {
 
     private static final String TAG = "TorraVanYama";
-    static final String BASE = "https://patch.gamehost.example/mobile/";
+    static final String BASE = System.getProperty("yama.adres", "https://patch.gamehost.example/mobile/");
 
     interface Dinleyici {
         void ilerleme(long indirilen, long toplam, String dosyaAdi);
