@@ -28,7 +28,7 @@ import java.util.zip.GZIPOutputStream;
 
 public final class YamaSunucu {
 
-    /** A bundle is closed once it holds this many bytes; each block in it stays far under 64 MiB. */
+    /** A bundle is closed once it holds this many bytes. */
     static final long PAKET_SINIRI = 16L << 20;
 
     /** Every request path served or refused, in order (the log line is printed too). */
@@ -50,7 +50,8 @@ public final class YamaSunucu {
 
     /**
      * Builds the output folder: manifest.json, data/<path>.<crc>.gz.<part> for every file, bundles
-     * data/b/<crc of bundle>_<file count>.bnd of the files whose gzip stream fits in one part, and
+     * data/b/<crc of bundle>_<file count>.bnd of the files whose gzip stream fits in one part (and
+     * under 64 MiB, MobilYama's block limit), and
      * mobile_version.txt when given.
      */
     public static void kur(File kaynak, File cikti, int surum, String mobil, int parcaBoyu) throws IOException {
@@ -78,7 +79,7 @@ public final class YamaSunucu {
                 g.append(i == 0 ? "" : ",").append(n);
             }
             String k = "";
-            if (akis.length <= parcaBoyu) {
+            if (akis.length <= parcaBoyu && akis.length < 64 << 20) {
                 k = ",\"k\":[" + paketNo + "," + paket.size() + "," + akis.length + "]";
                 paket.write(akis);
                 paketteki++;
