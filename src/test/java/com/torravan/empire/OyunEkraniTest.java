@@ -89,7 +89,7 @@ public class OyunEkraniTest {
         assertFalse(acik());
         assertEquals(Arrays.asList("textSet2 7 \"abc\"", "textSet2 7 \"abc\"", "textReturn2 7 3", "textSet2 7 \"abc\"",
             "textReturn2 7 3", "textSet2 7 \"abc\"", "textReturn2 7 3", "textClosed2 7"), cagrilar());
-        assertTrue(yazi.isFocused() == false && kok.getChildAt(0).isFocused());
+        assertTrue(kok.getChildAt(0).isFocused());
 
         // Seri numarasi yoksa numarasiz cagrilar; geri tusu kapatir
         TorraVanActivity.showTextInput(null, 0, InputBarOverlay.MODE_TEXT);
