@@ -65,9 +65,9 @@ public class TorraVanActivity extends Activity {
         mYuzey.setOnTouchListener((v, e) -> {
             markUserAction();
             int a = e.getActionMasked();
-            // MOVE her parmagi tasir; digerleri yalniz olayin parmagini
+            // MOVE ve CANCEL her parmagi tasir; digerleri yalniz olayin parmagini
             for (int i = 0; i < e.getPointerCount(); i++)
-                if (a == MotionEvent.ACTION_MOVE || i == e.getActionIndex())
+                if (a == MotionEvent.ACTION_MOVE || a == MotionEvent.ACTION_CANCEL || i == e.getActionIndex())
                     nativeTouch(a, e.getPointerId(i), e.getX(i), e.getY(i));
             return true;
         });

@@ -68,8 +68,16 @@ public class OyunEkraniTest {
         for (SurfaceHolder.Callback c : shadowOf(yuzey).getFakeSurfaceHolder().getCallbacks()) { c.surfaceCreated(h); c.surfaceDestroyed(h); }
         yuzey.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
         yuzey.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        // Iptal iki parmagi da birakir
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            pp[i] = new MotionEvent.PointerProperties(); pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords(); pc[i].x = 10 + 20 * i; pc[i].y = 20;
+        }
+        yuzey.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
         assertEquals(Arrays.asList("init \"" + new File(a.getExternalFilesDir(null), "Content") + "\"",
-            "surfaceCreated", "surfaceDestroyed", "touch 0 0 10 20", "key 0 29 97"), cagrilar());
+            "surfaceCreated", "surfaceDestroyed", "touch 0 0 10 20", "key 0 29 97", "touch 3 0 10 20", "touch 3 1 30 20"), cagrilar());
         assertTrue(ekranAcik());
     }
 
