@@ -235,7 +235,7 @@ final class MobilYama {
             long parcaBayt = 0;
             for (Dosya d : e.getValue()) parcaBayt += d.partSizeTotal();
             // istek basina +3MB esdeger maliyet
-            if (parcaBayt + (long) e.getValue().size() * (3 << 20) <= pa.size + (3 << 20)) continue;
+            if (parcaBayt + e.getValue().size() * ISTEK_ESDEGER <= pa.size + ISTEK_ESDEGER) continue;
             Paket secili = new Paket();
             secili.path = pa.path;
             secili.size = pa.size;
@@ -310,7 +310,7 @@ final class MobilYama {
         Collections.sort(isler, new java.util.Comparator<long[]>() {
             public int compare(long[] a, long[] b) { return Long.compare(b[0], a[0]); }
         });
-        ExecutorService havuz = Executors.newFixedThreadPool(4);
+        ExecutorService havuz = Executors.newFixedThreadPool(ES_ZAMANLI);
         List<java.util.concurrent.Future<Void>> futures = new ArrayList<java.util.concurrent.Future<Void>>();
         for (long[] is : isler) {
             if (is[1] == 0) {
@@ -382,7 +382,7 @@ final class MobilYama {
             eksikler.get(0).call();
         } else if (!eksikler.isEmpty()) {
             // en fazla 3 parca ayni anda
-            ExecutorService havuz = Executors.newFixedThreadPool(Math.min(3, eksikler.size()));
+            ExecutorService havuz = Executors.newFixedThreadPool(Math.min(PARCA_ES, eksikler.size()));
             try {
                 List<java.util.concurrent.Future<Void>> fut = new ArrayList<java.util.concurrent.Future<Void>>();
                 for (Callable<Void> c : eksikler) fut.add(havuz.submit(c));
