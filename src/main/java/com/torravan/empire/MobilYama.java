@@ -205,9 +205,9 @@ final class MobilYama {
         for (Dosya d : olasi) {
             if (iptal) throw new InterruptedException();
             File dosya = new File(kok, d.relPath);
-            long aktrc = crcHesapla(dosya, gorulen, bayt, dinl);
+            long hesaplanan = crcHesapla(dosya, gorulen, bayt, dinl);
             gorulen += d.size;
-            if (aktrc == d.crc) {
+            if (hesaplanan == d.crc) {
                 onbellek.put(d.relPath, new long[]{d.size, d.crc, dosya.lastModified()});
             } else {
                 sonuc.inecek.add(d);
@@ -278,7 +278,7 @@ final class MobilYama {
     }
 
     /** Plani uygular: indir + CRC dogrula. */
-    void indir(final Plan plan, final Dinleyici d) throws Exception {
+    void indir(final Plan plan, final Dinleyici dinl) throws Exception {
         iptal = false;
         parcaDir.mkdirs();
         // Synchronized because the pool threads record finished files concurrently.
@@ -316,14 +316,14 @@ final class MobilYama {
             if (is[1] == 0) {
                 final Paket pk = plan.paketler.get((int) is[2]);
                 futures.add(havuz.submit(new Callable<Void>() {
-                    public Void call() throws Exception { paketIndir(pk, indirilen, toplam, d, kayit); return null; }
+                    public Void call() throws Exception { paketIndir(pk, indirilen, toplam, dinl, kayit); return null; }
                 }));
             } else {
                 final Dosya dos = plan.inecek.get((int) is[2]);
                 futures.add(havuz.submit(new Callable<Void>() {
                     // Record the file only after it has been placed, so the mtime read is the new
                     // file's.
-                    public Void call() throws Exception { dosyaIndir(dos, indirilen, toplam, d); kayit.kaydet(dos); return null; }
+                    public Void call() throws Exception { dosyaIndir(dos, indirilen, toplam, dinl); kayit.kaydet(dos); return null; }
                 }));
             }
         }
@@ -512,13 +512,13 @@ final class MobilYama {
     private void parcaIndir(String url, File hedef, long beklenen,
                             AtomicLong bayt, long toplam, String ad, Dinleyici dinl) throws Exception {
         File gecici = new File(hedef.getPath() + ".tmp");
-        Exception son_hata = null;
+        Exception sonHata = null;
         for (int deneme = 0; deneme < 6; deneme++) {
             if (iptal) throw new InterruptedException();
             // Backoff before retries 1–5 is 3, 6, 12, 15 and 15 seconds, at most 51 seconds of
             // sleep in total.
             if (deneme > 0) Thread.sleep(Math.min(15000, 1500 * (1 << deneme)));
-            long tampon = 0;
+            long alinan = 0;
             java.net.HttpURLConnection c = null;
             try {
                 c = (java.net.HttpURLConnection) new URL(url).openConnection();
@@ -536,13 +536,13 @@ final class MobilYama {
                     while ((n = in.read(buf)) > 0) {
                         if (iptal) throw new InterruptedException();
                         out.write(buf, 0, n);
-                        tampon += n;
+                        alinan += n;
                         dinl.ilerleme(bayt.addAndGet(n), toplam, ad);
                     }
                 }
                 // The part must be exactly the expected length. A short body counts as a failed
                 // attempt.
-                if (tampon != beklenen) throw new IOException("eksik parca " + tampon + "/" + beklenen + " " + url);
+                if (alinan != beklenen) throw new IOException("eksik parca " + alinan + "/" + beklenen + " " + url);
                 if (hedef.exists()) hedef.delete();
                 if (!gecici.renameTo(hedef)) throw new IOException("parca yazilamadi");
                 return;
@@ -550,15 +550,15 @@ final class MobilYama {
                 throw e;
             } catch (Exception e) {
                 // Bu denemede sayilan baytlari ilerlemeden geri al
-                bayt.addAndGet(-tampon);
+                bayt.addAndGet(-alinan);
                 gecici.delete();
-                son_hata = e;
+                sonHata = e;
             } finally {
                 if (c != null) c.disconnect();
             }
-            Log.w(TAG, "parca denemesi " + (deneme + 1) + " basarisiz: " + son_hata);
+            Log.w(TAG, "parca denemesi " + (deneme + 1) + " basarisiz: " + sonHata);
         }
-        throw son_hata == null ? new IOException("indirilemedi: " + url) : son_hata;
+        throw sonHata == null ? new IOException("indirilemedi: " + url) : sonHata;
     }
 
     private static Map<String, long[]> kopya(Map<String, long[]> m) {
