@@ -312,8 +312,8 @@ public class PatchActivity extends Activity {
         if (arka != null) {
             mArka.setImageBitmap(arka);
             mArka.setScaleType(ImageView.ScaleType.MATRIX);
-            mArka.addOnLayoutChangeListener((v, a, t, r, bb, ol, ot, or, ob) -> {
-                int vw = r - a, vh = bb - t;
+            mArka.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+                int vw = r - l, vh = b - t;
                 // Layout can report an empty size before measuring, and the scale would then be
                 // zero.
                 if (vw <= 0 || vh <= 0) return;
@@ -401,9 +401,9 @@ public class PatchActivity extends Activity {
         mDugmeler = new LinearLayout(this);
         mDugmeler.setOrientation(LinearLayout.HORIZONTAL);
         mDugmeler.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-1, -2);
-        dp2.bottomMargin = dp(16);
-        panel.addView(mDugmeler, dp2);
+        LinearLayout.LayoutParams dgp = new LinearLayout.LayoutParams(-1, -2);
+        dgp.bottomMargin = dp(16);
+        panel.addView(mDugmeler, dgp);
 
         LinearLayout baslik = new LinearLayout(this);
         baslik.setOrientation(LinearLayout.HORIZONTAL);
@@ -468,7 +468,7 @@ public class PatchActivity extends Activity {
         private final Paint mParilti = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint mUc = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF r = new RectF();
-        private int mP = -1;
+        private int mPermil = -1;
         private float mGoster = 0f;
         private final long mT0 = SystemClock.uptimeMillis();
         private boolean mDur;
@@ -487,7 +487,7 @@ public class PatchActivity extends Activity {
          * A negative value resets the shown fill to 0, so the next determinate phase grows from
          * empty rather than from a stale value.
          */
-        void ilerleme(int permil) { mP = permil; if (permil < 0) mGoster = 0f; invalidate(); }
+        void ilerleme(int permil) { mPermil = permil; if (permil < 0) mGoster = 0f; invalidate(); }
         void durdur() { mDur = true; }
 
         @Override
@@ -510,7 +510,7 @@ public class PatchActivity extends Activity {
 
             long n = SystemClock.uptimeMillis() - mT0;
             float ix = ins * 2, ir = w - ins * 2, iw = ir - ix;
-            if (mP < 0) {
+            if (mPermil < 0) {
                 // Belirsiz: akan altın parıltı şeridi
                 float sBand = iw * 0.22f;
                 // The band is 22% of the inner width. It sweeps from fully left of the track to
@@ -519,7 +519,7 @@ public class PatchActivity extends Activity {
                 r.set(Math.max(ix, sx), oy + d, Math.min(ir, sx + sBand), oz - d);
                 if (r.width() > 0) c.drawRoundRect(r, ray, ray, mDolgu);
             } else {
-                float hedef = mP / 1000f;
+                float hedef = mPermil / 1000f;
                 // Eases 18% of the remaining gap per frame and snaps once within 0.001, so the
                 // fill always settles exactly on the target.
                 mGoster += (hedef - mGoster) * 0.18f;
@@ -532,8 +532,8 @@ public class PatchActivity extends Activity {
                     float f = (n % 2400) / 2400f;
                     // The highlight travels from 60dp before the fill to 60dp past its end every
                     // 2400 ms. The clip below keeps it inside the filled part.
-                    float pxx = ix + (dolduX - ix + 120 * d) * f - 60 * d;
-                    mParilti.setShader(new LinearGradient(pxx - 40 * d, 0, pxx + 40 * d, 0,
+                    float pariltiX = ix + (dolduX - ix + 120 * d) * f - 60 * d;
+                    mParilti.setShader(new LinearGradient(pariltiX - 40 * d, 0, pariltiX + 40 * d, 0,
                         new int[]{0x00FFFFFF, 0x66FFFFFF, 0x00FFFFFF}, null, Shader.TileMode.CLAMP));
                     c.save();
                     c.clipRect(ix, oy + d, dolduX, oz - d);
