@@ -107,11 +107,11 @@ final class InputBarOverlay {
         mLabel.setGravity(Gravity.CENTER);
         mLabel.setSingleLine(true);
         mLabel.setPadding((int) (8 * mDp), (int) (3 * mDp), (int) (8 * mDp), (int) (3 * mDp));
-        GradientDrawable lp = new GradientDrawable();
-        lp.setShape(GradientDrawable.RECTANGLE);
-        lp.setCornerRadius(10 * mDp);
-        lp.setColor(Color.argb(70, 224, 178, 108));
-        mLabel.setBackground(lp);
+        GradientDrawable labelBg = new GradientDrawable();
+        labelBg.setShape(GradientDrawable.RECTANGLE);
+        labelBg.setCornerRadius(10 * mDp);
+        labelBg.setColor(Color.argb(70, 224, 178, 108));
+        mLabel.setBackground(labelBg);
         mLabel.setVisibility(View.GONE);
 
         mEdit = new EditText(activity) {
@@ -137,7 +137,7 @@ final class InputBarOverlay {
         mEdit.setImeOptions(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_EXTRACT_UI
                 | EditorInfo.IME_FLAG_NO_FULLSCREEN);
         // The autofill API exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             mEdit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         mEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -208,12 +208,12 @@ final class InputBarOverlay {
         mSendBtn.setSingleLine(true);
         mSendBtn.setPadding((int) (12 * mDp), 0, (int) (12 * mDp), 0);
         mSendBtn.setMinWidth((int) (42 * mDp));
-        GradientDrawable sb = new GradientDrawable();
-        sb.setShape(GradientDrawable.RECTANGLE);
-        sb.setCornerRadius(12 * mDp);
-        sb.setColor(Color.argb(60, 224, 178, 108));
-        sb.setStroke((int) (1.2f * mDp), gold);
-        mSendBtn.setBackground(sb);
+        GradientDrawable sendBg = new GradientDrawable();
+        sendBg.setShape(GradientDrawable.RECTANGLE);
+        sendBg.setCornerRadius(12 * mDp);
+        sendBg.setColor(Color.argb(60, 224, 178, 108));
+        sendBg.setStroke((int) (1.2f * mDp), gold);
+        mSendBtn.setBackground(sendBg);
         mSendBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { send(); }
         });
@@ -254,7 +254,7 @@ final class InputBarOverlay {
         mRoot.addView(mContainer);
 
         // Exactly one keyboard tracking path is set up. mKhp stays null on API 30 and above.
-        if (Build.VERSION.SDK_INT >= 30) setupImeTracking30();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) setupImeTracking30();
         else setupLegacyKeyboardHeight();
     }
 
@@ -276,9 +276,9 @@ final class InputBarOverlay {
         });
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private void setupImeTracking30() {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
 
         mRoot.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
@@ -316,16 +316,15 @@ final class InputBarOverlay {
             });
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private void applyInsets30(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         boolean visible = insets.isVisible(WindowInsets.Type.ime());
         int h = insets.getInsets(WindowInsets.Type.ime()).bottom;
         // Görünür ama yüksekliği 0 bildirilen klavye de açık sayılsın; animasyon
         // sürerken kapanış onaylanmaz.
-        boolean animating = mImeAnimating;
         // A keyboard that is not visible counts as 0 even if a bottom inset remains.
-        applyKeyboardHeight(visible ? Math.max(h, 1) : 0, !animating);
+        applyKeyboardHeight(visible ? Math.max(h, 1) : 0, !mImeAnimating);
     }
 
     /**
